@@ -34,8 +34,8 @@ class StartApp {
             dialog.findViewById<CheckBox>(R.id.cb_agree).performClick()
             dialog.findViewById<Button>(R.id.btn_agree).performClick()
         }
-        TestSupport.waitFor { TestSupport.screenText(activity).contains("最近") || true }
-        Thread.sleep(300)
+        // Lets Room's first answers reach the screen.
+        Thread.sleep(500)
         TestSupport.waitFor { true }
         println(TestSupport.screenText(activity))
         val root = activity.window.decorView
