@@ -42,7 +42,7 @@ object JournalPrefs {
     }
 
     var nickname: String
-        get() = kv.decodeString(KEY_NICK, "") ?: ""
+        get() = kv.decodeString(KEY_NICK, "阿舟") ?: "阿舟"
         set(value) {
             kv.encode(KEY_NICK, value)
         }

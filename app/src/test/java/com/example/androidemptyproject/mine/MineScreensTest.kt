@@ -64,7 +64,7 @@ class MineScreensTest {
             repo.saveBaitRecipe(BaitRecipeEntity(name = "腥香"))
         }
         val a = mine()
-        assertEquals("滨滨" to "还没有写简介，点这里编辑", text(a, R.id.tv_nickname) to text(a, R.id.tv_bio))
+        assertEquals("阿舟" to "还没有写简介，点这里编辑", text(a, R.id.tv_nickname) to text(a, R.id.tv_bio))
         val metric = { tile: Int -> text(a.findViewById<View>(tile), R.id.metric_num) }
         TestSupport.waitFor { metric(R.id.metric_badge) == "1" }
         assertEquals(listOf("2", "3", "1"), listOf(R.id.metric_experiment, R.id.metric_shore, R.id.metric_read).map(metric))
@@ -85,7 +85,7 @@ class MineScreensTest {
         edit(R.id.tile_edit_profile, " 阿海 ", "只钓鲫鱼")
         assertEquals("阿海" to "只钓鲫鱼", text(a, R.id.tv_nickname) to text(a, R.id.tv_bio))
         edit(R.id.ll_user_info, "  ", "")
-        assertEquals("滨滨" to "还没有写简介，点这里编辑", text(a, R.id.tv_nickname) to text(a, R.id.tv_bio))
+        assertEquals("阿舟" to "还没有写简介，点这里编辑", text(a, R.id.tv_nickname) to text(a, R.id.tv_bio))
     }
 
     /** Opens [mode]'s list empty, adds a row through [add], comes back and returns the first row. */
