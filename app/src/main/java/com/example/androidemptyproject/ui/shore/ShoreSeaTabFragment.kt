@@ -46,11 +46,12 @@ class ShoreSeaTabFragment : Fragment() {
 
   private fun refreshSea(root: View) {
     val container = root.findViewById<LinearLayout>(R.id.sea_notes_container)
-    // The container is cleared right away, before the query runs, and is filled only once the DAO
-    // returns.
+    // The container is cleared right away, before the query runs, and again once the DAO returns,
+    // so overlapping refreshes don't append duplicate rows.
     container.removeAllViews()
     lifecycleScope.launch {
       val notes = requireContext().journalRepository().seaNoteDao().getAll()
+      container.removeAllViews()
       if (notes.isEmpty()) {
         val empty = TextView(requireContext()).apply {
           text = getString(R.string.shore_no_sea_notes)
