@@ -1,5 +1,6 @@
 package com.example.androidemptyproject.bait
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +55,10 @@ class BaitFragmentTest {
         return list.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
-    private fun startedDetail(from: android.app.Activity): BaitRecipeDetailActivity =
+    private fun startedDetail(from: Activity): BaitRecipeDetailActivity =
         Robolectric.buildActivity(BaitRecipeDetailActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
 
-    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
     fun presetOpensDetailWithRelatedArticle() {
@@ -75,7 +77,7 @@ class BaitFragmentTest {
 
     @Test
     fun presetWithoutArticleHidesButtonAndUnknownPresetCloses() {
-        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val ctx = RuntimeEnvironment.getApplication()
         val carp = Robolectric.buildActivity(
             BaitRecipeDetailActivity::class.java, BaitRecipeDetailActivity.preset(ctx, "preset_carp_summer"),
         ).setup().get()

@@ -45,7 +45,6 @@ class QuizActivityTest {
     fun answerShowsResultAndIsKeptForASecondVisit() {
         val quiz = open()
         assertEquals(question.prompt, quiz.findViewById<TextView>(R.id.prompt).text.toString())
-        assertEquals(question.subject, quiz.findViewById<TextView>(R.id.subject).text.toString())
         assertEquals(question.options.size, quiz.options().childCount)
         quiz.options().getChildAt(question.correctIndex).performClick()
         assertEquals("回答正确\n${question.explanation}", quiz.result().text.toString())

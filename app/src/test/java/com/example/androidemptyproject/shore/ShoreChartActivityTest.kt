@@ -1,6 +1,5 @@
 package com.example.androidemptyproject.shore
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
