@@ -87,7 +87,11 @@ class SpotScreensTest {
             SpotDetailActivity.intent(RuntimeEnvironment.getApplication(), id),
         ).setup().get()
         val history = activity.findViewById<LinearLayout>(R.id.history_list)
-        TestSupport.waitFor { history.childCount == 2 }
+        // Each start must load once: overlapping loads interleave and duplicate the rows.
+        var most = 0
+        TestSupport.waitFor { most = maxOf(most, history.childCount); most >= 2 }
+        repeat(40) { Thread.sleep(10); TestSupport.waitFor { true }; most = maxOf(most, history.childCount) }
+        assertEquals(listOf(2, 2), listOf(most, history.childCount))
         assertEquals("东湖", activity.findViewById<TextView>(R.id.spot_title).text.toString())
         assertEquals("湖泊 · 水深 3m", activity.findViewById<TextView>(R.id.spot_subtitle).text.toString())
         val bait = activity.findViewById<View>(R.id.chip_bait).findViewById<TextView>(R.id.attr_value)

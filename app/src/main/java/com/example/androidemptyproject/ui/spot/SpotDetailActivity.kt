@@ -44,12 +44,11 @@ class SpotDetailActivity : AppCompatActivity() {
         root.findViewById<View>(R.id.btn_trip).setOnClickListener {
             startActivity(TripEditorActivity.intent(this, spotId = spotId))
         }
-        load(root)
     }
 
     /**
-     * Reloads on every resume so changes made in the spot or trip editor show on return. The first
-     * child of the content frame is the detail layout inflated in onCreate.
+     * Loads on every resume (the first load included) so changes made in the spot or trip editor
+     * show on return. The first child of the content frame is the detail layout inflated in onCreate.
      */
     override fun onResume() {
         super.onResume()
