@@ -38,11 +38,12 @@ class MainActivityTest {
         }
         TestSupport.agreePrivacy()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor { activity.findViewById<TextView>(R.id.stat_trips)?.text == "1" }
+        // The species line is the last figure Home fills in.
+        TestSupport.waitFor { activity.findViewById<TextView>(R.id.home_top_species)?.text?.contains("鲫鱼") == true }
+        assertEquals("1", activity.findViewById<TextView>(R.id.stat_trips).text.toString())
         assertEquals("3", activity.findViewById<TextView>(R.id.stat_fish).text.toString())
         assertEquals("1.5", activity.findViewById<TextView>(R.id.stat_weight).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.recent_trip).text.contains("东湖"))
-        assertTrue(activity.findViewById<TextView>(R.id.home_top_species).text.contains("鲫鱼"))
         assertNull(ShadowDialog.getLatestDialog())
     }
 
