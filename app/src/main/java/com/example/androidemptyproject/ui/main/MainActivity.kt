@@ -37,6 +37,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var strip: TabLayout
     private var currentTab = R.id.tab_home
     private var currentPage = 0
+    // True while the strip is rebuilt, so its own selections don't replace the page.
+    private var building = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,8 +103,6 @@ class MainActivity : AppCompatActivity() {
         strip.visibility = if (tabPages.size > 1) View.VISIBLE else View.GONE
         if (addFragment) showPage(currentPage, force = true)
     }
-
-    private var building = false
 
     private fun showPage(position: Int, force: Boolean = false) {
         if (building && !force) return
