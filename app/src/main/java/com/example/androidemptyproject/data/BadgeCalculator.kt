@@ -4,6 +4,7 @@ import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.local.TripEntity
+import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 
 /** Derives badges from trips, catches, spots, read progress and saved recipes. */
 object BadgeCalculator {
@@ -20,8 +21,10 @@ object BadgeCalculator {
         val distinctSpecies = catches.map { it.species }.filter { it.isNotBlank() }.distinct().size
         val hasRelease = catches.any { it.released }
         val readStreak = readStreak(readHistory)
-        // Needs at least four distinct article ids across all history.
-        val allFourVarietyRead = readHistory.map { it.articleId }.distinct().size >= 4
+        // Needs read articles from all four encyclopedia categories; EncyclopediaRepository must be
+        // loaded first.
+        val allFourVarietyRead =
+            readHistory.mapNotNull { EncyclopediaRepository.byId(it.articleId)?.categoryId }.distinct().size >= 4
 
         val badges = listOf(
             Badge(

@@ -89,6 +89,7 @@ class JournalTripScreensTest {
         m.switchToTab(R.id.tab_discover)
         TestSupport.waitFor { TestSupport.screenText(m).contains("4 尾 · 1.5 kg · 计时 90 分") }
         assertTrue(TestSupport.screenText(m).contains("东湖北岸"))
+        assertTrue(TestSupport.screenText(m).contains("各时段效率（尾/时）"))
     }
 
     @Test

@@ -4,11 +4,13 @@ import com.example.androidemptyproject.data.BadgeCalculator
 import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.local.TripEntity
+import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.util.JournalPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The rules under the Mine screens: BadgeCalculator's badges and the legacy profile migration. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +34,12 @@ class MineRulesTest {
     }
 
     @Test
-    fun fourDistinctArticlesAreNeededForTheVarietyBadge() {
-        val three = listOf("a", "b", "c", "a").map { ReadProgressEntity(it, 0) }
-        assertEquals(emptySet<String>(), unlocked(reads = three))
-        assertEquals(setOf("season_bait"), unlocked(reads = three + ReadProgressEntity("d", 0)))
+    fun varietyBadgeNeedsAReadArticleInEachOfTheFourCategories() {
+        EncyclopediaRepository.load(RuntimeEnvironment.getApplication())
+        val twoCategories = listOf("rumen_1", "rumen_2", "rumen_3", "jiqiao_1").map { ReadProgressEntity(it, 0) }
+        assertEquals(emptySet<String>(), unlocked(reads = twoCategories))
+        val fourCategories = listOf("rumen_1", "jiqiao_1", "jingyan_1", "daquan_1").map { ReadProgressEntity(it, 0) }
+        assertEquals(setOf("season_bait"), unlocked(reads = fourCategories))
     }
 
     @Test

@@ -115,7 +115,10 @@ class WikiScreensTest {
         val sections = d.findViewById<LinearLayout>(R.id.article_sections)
         assertEquals(5, sections.childCount)
         assertEquals("方案A", text(sections.getChildAt(1), R.id.section_title))
-        assertEquals("第一次出钓不必买贵竿，按水面大小选长度即可。", text(d.window.decorView, R.id.article_body))
+        val page = TestSupport.screenText(d)
+        val intro = "第一次出钓不必买贵竿，按水面大小选长度即可。"
+        assertEquals(page.indexOf(intro), page.lastIndexOf(intro))
+        assertTrue(page.indexOf(intro) in 0 until page.indexOf("方案A"))
         val related = d.findViewById<RecyclerView>(R.id.related_list)
         assertEquals(2, related.adapter!!.itemCount)
         assertEquals("调漂入门：调四钓二", text(row(related, 0), R.id.title))

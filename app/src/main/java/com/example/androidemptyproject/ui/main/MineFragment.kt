@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.BadgeCalculator
+import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.ui.bait.GearChecklistActivity
 import com.example.androidemptyproject.ui.experiment.BaitExperimentListActivity
 import com.example.androidemptyproject.ui.login.LoginActivity
@@ -163,6 +164,8 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
         tvNickname.text = JournalPrefs.nickname.ifBlank { getString(R.string.mine_default_nickname) }
         tvBio.text = JournalPrefs.bio.ifBlank { getString(R.string.mine_bio_default) }
 
+        // The season badge looks up each read article's category.
+        EncyclopediaRepository.load(requireContext())
         // Runs in lifecycleScope, so the repository calls are cancelled when the fragment's
         // lifecycle is destroyed.
         lifecycleScope.launch {

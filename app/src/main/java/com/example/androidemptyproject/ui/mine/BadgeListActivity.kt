@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.BadgeCalculator
+import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.ui.adapters.BadgeGridAdapter
 import com.example.androidemptyproject.util.journalRepository
 import com.google.android.material.appbar.MaterialToolbar
@@ -35,6 +36,8 @@ class BadgeListActivity : AppCompatActivity() {
         val grid = wall.findViewById<RecyclerView>(R.id.badge_grid)
         // Two badges per row.
         grid.layoutManager = GridLayoutManager(this, 2)
+        // The season badge looks up each read article's category.
+        EncyclopediaRepository.load(this)
         // The grid has no adapter and the summary is unset until this coroutine finishes.
         // lifecycleScope cancels it when the activity is destroyed.
         lifecycleScope.launch {
