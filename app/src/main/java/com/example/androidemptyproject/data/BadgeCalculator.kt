@@ -5,6 +5,7 @@ import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
+import java.util.TimeZone
 
 /** Derives badges from trips, catches, spots, read progress and saved recipes. */
 object BadgeCalculator {
@@ -77,9 +78,11 @@ object BadgeCalculator {
     private fun readStreak(history: List<ReadProgressEntity>): Int {
         // Empty history gives 0; any other history gives at least 1.
         if (history.isEmpty()) return 0
-        // readAt is epoch millis; dividing by 86,400,000 gives a UTC day number, so local midnight
-        // does not split days.
-        val days = history.map { it.readAt / (24L * 60 * 60 * 1000) }.distinct().sortedByDescending { it }
+        // readAt is epoch millis; shifted by the local zone's offset and divided by 86,400,000 it
+        // gives a local day number, so days split at local midnight.
+        val days = history.map {
+            (it.readAt + TimeZone.getDefault().getOffset(it.readAt)) / (24L * 60 * 60 * 1000)
+        }.distinct().sortedByDescending { it }
         var streak = 1
         for (i in 0 until days.size - 1) {
             // Stops at the first gap: days 20, 19, 17 give a streak of 2, even if older days are

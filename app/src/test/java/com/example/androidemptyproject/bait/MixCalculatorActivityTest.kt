@@ -47,6 +47,9 @@ class MixCalculatorActivityTest {
 
         val result = calc.calc("200")
         assertTrue(result, result.contains("加水约　180.0g") && result.contains("湿饵总量约　380.0g"))
+        // Edits after calculating don't change what the stored result was worked out from.
+        calc.findViewById<TextView>(R.id.input_weight).text = "300"
+        calc.findViewById<TextView>(R.id.input_ratio).text = "1:0.6"
         calc.findViewById<View>(R.id.btn_save).performClick()
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "已保存到我的配方" }
 

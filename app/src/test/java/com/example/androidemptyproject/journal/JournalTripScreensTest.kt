@@ -185,6 +185,19 @@ class JournalTripScreensTest {
     }
 
     @Test
+    fun endStopsTheTimerWhenItsDraftWasDeleted() {
+        val t = Robolectric.buildActivity(OutingTimerActivity::class.java, OutingTimerActivity.intent(app)).setup().get()
+        t.findViewById<View>(R.id.btn_start).performClick()
+        TestSupport.waitFor { JournalPrefs.timerTripId != 0L }
+        runBlocking { repo().deleteTrip(JournalPrefs.timerTripId) }
+        t.findViewById<View>(R.id.btn_end).performClick()
+        TestSupport.waitFor { JournalPrefs.timerTripId == 0L && t.isFinishing }
+        assertEquals(0L, JournalPrefs.timerStartElapsed)
+        val again = Robolectric.buildActivity(OutingTimerActivity::class.java, OutingTimerActivity.intent(app)).setup().get()
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.btn_start).visibility)
+    }
+
+    @Test
     fun demoJournalRendersEveryTripOfTheAsset() {
         val a = Robolectric.buildActivity(DemoJournalActivity::class.java).setup().get()
         val body = a.findViewById<TextView>(R.id.body).text.toString()

@@ -42,12 +42,12 @@ class CategoryAdapter(
         // Assumes two minutes per article. For example, 5 articles shows "5 篇 · 约 10 分钟".
         holder.count.text = "${item.articleCount} 篇 · 约 ${item.articleCount * 2} 分钟"
         val context = holder.itemView.context
-        // 封面从 assets 读取，失败时忽略
+        // 封面从 assets 读取，失败时显示 bg_card
         runCatching {
             context.assets.open(item.cover).use { stream ->
                 holder.cover.setImageBitmap(BitmapFactory.decodeStream(stream))
             }
-        }
+        }.onFailure { holder.cover.setImageResource(R.drawable.bg_card) }
         holder.itemView.setOnClickListener { onClick(item) }
     }
 

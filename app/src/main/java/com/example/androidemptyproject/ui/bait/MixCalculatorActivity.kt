@@ -26,6 +26,10 @@ class MixCalculatorActivity : AppCompatActivity() {
         val inputRatio = findViewById<TextInputEditText>(R.id.input_ratio)
         val result = findViewById<TextView>(R.id.result)
 
+        // Weight and ratio texts of the last successful calculation, saved with its result.
+        var calcWeight = ""
+        var calcRatio = ""
+
         // This default matches the first chip.
         inputRatio.setText("1:0.9")
 
@@ -68,13 +72,15 @@ class MixCalculatorActivity : AppCompatActivity() {
                 append("建议顺一个方向揉匀 30–60 秒，静置醒饵 2–3 分钟后再按现场软硬微调。")
             }
             result.text = lines
+            calcWeight = inputWeight.text?.toString() ?: ""
+            calcRatio = inputRatio.text?.toString() ?: ""
         }
 
         findViewById<MaterialButton>(R.id.btn_save).setOnClickListener {
-            // Weight and ratio are read when saving, so edits made after calculating are stored
-            // beside the older result text.
-            val weight = inputWeight.text?.toString() ?: ""
-            val ratio = inputRatio.text?.toString() ?: ""
+            // Weight and ratio are those the result was calculated from, so edits made after
+            // calculating don't disagree with the stored result text.
+            val weight = calcWeight
+            val ratio = calcRatio
             val resultText = result.text?.toString() ?: ""
             // Only a result still starting with this prefix blocks saving. Any other text,
             // including empty, is saved.

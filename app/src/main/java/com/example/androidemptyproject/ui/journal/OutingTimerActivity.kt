@@ -115,7 +115,13 @@ class OutingTimerActivity : AppCompatActivity() {
                     ((SystemClock.elapsedRealtime() - it) / 60000).toInt().coerceAtLeast(1)
                 } ?: 0
                 val repo = journalRepository(this@OutingTimerActivity)
-                val detail = repo.getTripWithCatches(tripId) ?: return@launch
+                val detail = repo.getTripWithCatches(tripId) ?: run {
+                    // The draft was deleted from the journal: the timer still ends, with no trip
+                    // to open.
+                    JournalPrefs.clearTimer()
+                    finish()
+                    return@launch
+                }
                 val endMillis = System.currentTimeMillis()
                 // The start time saved when the trip was created wins; the back-computed value is
                 // used only if it is null.

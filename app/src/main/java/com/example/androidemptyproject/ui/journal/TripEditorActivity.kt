@@ -91,6 +91,7 @@ class TripEditorActivity : AppCompatActivity() {
     private var baitLabels: List<String> = emptyList()
     private var selectedBaitRecipeIndex = -1
     private var tripDateMillis = System.currentTimeMillis()
+    private var saving = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -380,6 +381,9 @@ class TripEditorActivity : AppCompatActivity() {
     }
 
     private fun save(status: String) {
+        // A second tap while the first save runs would store the new trip again.
+        if (saving) return
+        saving = true
         val duration = editorRoot.findViewById<TextInputEditText>(R.id.duration)
             .text.toString().toIntOrNull() ?: 0
         val spotName = editorRoot.findViewById<TextInputEditText>(R.id.spot_name)

@@ -91,6 +91,12 @@ class BaitFragment : Fragment() {
         bindList(list)
     }
 
+    /** Detaches the adapters kept in fields, so they don't hold the destroyed list's observer. */
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.list)?.adapter = null
+        super.onDestroyView()
+    }
+
     /**
      * Re-reads the current filter's rows each time the fragment resumes, so returning from a
      * screen started here shows the current data. On first display this follows the bindList call

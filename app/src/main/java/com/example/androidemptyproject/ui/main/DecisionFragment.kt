@@ -190,6 +190,7 @@ class DecisionFragment : Fragment() {
                     System.currentTimeMillis()
                 )
             )
+            bindLast()
             Toast.makeText(requireContext(), R.string.decision_saved_toast, Toast.LENGTH_SHORT).show()
             startActivity(ReviewDetailActivity.intent(requireContext(), reviewId))
         }
@@ -250,7 +251,7 @@ class DecisionFragment : Fragment() {
     private fun loadCover(img: ImageView, cover: String) {
         runCatching {
             requireContext().assets.open(cover).use {
-                img.setImageBitmap(BitmapFactory.decodeStream(it))
+                img.setImageBitmap(checkNotNull(BitmapFactory.decodeStream(it)))
             }
         }.onFailure {
             img.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.bg_tab_wiki))

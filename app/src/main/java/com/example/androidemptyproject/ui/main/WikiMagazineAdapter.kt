@@ -35,14 +35,15 @@ internal class WikiMagazineAdapter(
         holder.desc.text = c.desc
         holder.count.text = "${c.articleCount} 篇"
 
-        // A missing or undecodable cover asset is ignored, so the rest of the card still binds.
+        // A missing cover asset shows the layout's bg_card, so the rest of the card still binds
+        // and a recycled holder doesn't keep the previous category's cover.
         runCatching {
             // use closes the asset stream after decoding, including when decoding throws.
             holder.itemView.context.assets.open(c.cover).use { ins ->
                 val bmp = BitmapFactory.decodeStream(ins)
                 holder.cover.setImageBitmap(bmp)
             }
-        }
+        }.onFailure { holder.cover.setImageResource(R.drawable.bg_card) }
 
         // Set on every bind so a recycled holder opens the category it now shows.
         holder.itemView.setOnClickListener { onClick(c) }

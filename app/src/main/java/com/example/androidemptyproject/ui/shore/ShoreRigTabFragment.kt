@@ -33,7 +33,7 @@ class ShoreRigTabFragment : Fragment() {
         // mainLine, subLine, hook, sinker and targetFish; note is optional and becomes an empty
         // string when absent.
         val json = requireContext().assets.open("rig_presets.json")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         val presetsJson = JSONObject(json)
 
         // 加载预设

@@ -35,7 +35,7 @@ class ShoreTideTabFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // getString and getJSONArray throw if a key is missing, so the asset must carry
         // "disclaimer", a "phases" array, and "title" and "mnemonic" in every phase.
-        val text = requireContext().assets.open("tide_mnemonics.json").reader().readText()
+        val text = requireContext().assets.open("tide_mnemonics.json").reader().use { it.readText() }
         val json = JSONObject(text)
         view.findViewById<TextView>(R.id.disclaimer).text = json.getString("disclaimer")
         val mnemoCont = view.findViewById<LinearLayout>(R.id.mnemonic_container)

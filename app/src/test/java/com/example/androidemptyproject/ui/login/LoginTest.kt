@@ -90,7 +90,8 @@ class LoginTest {
         assertEquals(login.getString(R.string.login_privacy_required), ShadowToast.getTextOfLatestToast())
 
         login(login, "13900000001", { "%06d".format((standIn.codeFor("13900000001")!!.toInt() + 1) % 1_000_000) })
-        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        // The send-code reply may resume after the login reply, so its toast can come last.
+        TestSupport.waitFor { ShadowToast.showedToast("验证码错误") }
         assertFalse(login.isFinishing)
         assertNull(UserPrefs.getAccessToken())
         // Without a token the request carries only the user agent.
