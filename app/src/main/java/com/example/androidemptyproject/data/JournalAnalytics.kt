@@ -151,19 +151,18 @@ object JournalAnalytics {
     fun seasonStartMillis(): Long {
         val cal = Calendar.getInstance()
         val month = cal.get(Calendar.MONTH)
-        // Calendar.MONTH is zero-based, so 2 is March and 11 is December. Months 0 and 1 belong to
-        // the winter that began in December of the previous year.
-        val (season, startYear) = when {
-            month in 2..4 -> 2 to cal.get(Calendar.YEAR) // 春
-            month in 5..7 -> 5 to cal.get(Calendar.YEAR) // 夏
-            month in 8..10 -> 8 to cal.get(Calendar.YEAR) // 秋
-            month == 11 -> 11 to cal.get(Calendar.YEAR) // 冬
-            else -> 11 to cal.get(Calendar.YEAR) - 1 // 1、2 月归入上年冬季
+        // January and February belong to the winter that began in December of the previous year.
+        val (startMonth, startYear) = when {
+            month in Calendar.MARCH..Calendar.MAY -> Calendar.MARCH to cal.get(Calendar.YEAR) // 春
+            month in Calendar.JUNE..Calendar.AUGUST -> Calendar.JUNE to cal.get(Calendar.YEAR) // 夏
+            month in Calendar.SEPTEMBER..Calendar.NOVEMBER -> Calendar.SEPTEMBER to cal.get(Calendar.YEAR) // 秋
+            month == Calendar.DECEMBER -> Calendar.DECEMBER to cal.get(Calendar.YEAR) // 冬
+            else -> Calendar.DECEMBER to cal.get(Calendar.YEAR) - 1 // 1、2 月归入上年冬季
         }
         // Calendar.set is applied lazily, so the date resolves only at timeInMillis. All time
         // fields are zeroed to get local midnight.
         cal.set(Calendar.YEAR, startYear)
-        cal.set(Calendar.MONTH, season)
+        cal.set(Calendar.MONTH, startMonth)
         cal.set(Calendar.DAY_OF_MONTH, 1)
         cal.set(Calendar.HOUR_OF_DAY, 0)
         cal.set(Calendar.MINUTE, 0)

@@ -41,7 +41,7 @@ class BaitExperimentCreateActivity : AppCompatActivity() {
             if (res.resultCode == RESULT_OK) {
                 // A cancelled pick keeps the previous article. An OK result without the extra
                 // clears it to null.
-                articleId = res.data?.getStringExtra("picked_article_id")
+                articleId = res.data?.getStringExtra(WikiArticlesActivity.EXTRA_PICKED_ID)
                 refreshArticleTitle()
             }
         }

@@ -146,9 +146,9 @@ class BaitExperimentDetailActivity : AppCompatActivity() {
             val exp = repo.getBaitExperiment(experimentId) ?: return@launch
             // Only the hypothesis and variable are carried over, and this experiment is left as it
             // is.
-            startActivity(android.content.Intent(this@BaitExperimentDetailActivity, BaitExperimentCreateActivity::class.java).apply {
-                putExtra("copy_hypothesis", exp.hypothesis)
-                putExtra("copy_variable", exp.variable)
+            startActivity(Intent(this@BaitExperimentDetailActivity, BaitExperimentCreateActivity::class.java).apply {
+                putExtra(BaitExperimentCreateActivity.EXTRA_HYPOTHESIS, exp.hypothesis)
+                putExtra(BaitExperimentCreateActivity.EXTRA_VARIABLE, exp.variable)
             })
         }
     }

@@ -207,7 +207,7 @@ class HarvestStatsDetailActivity : AppCompatActivity() {
                 btn.setOnClickListener {
                     startActivity(
                         Intent(this, MainActivity::class.java)
-                            .putExtra("extra_tab", R.id.tab_home),
+                            .putExtra(MainActivity.EXTRA_TAB, R.id.tab_home),
                     )
                 }
             }

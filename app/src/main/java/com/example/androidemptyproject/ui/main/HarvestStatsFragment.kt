@@ -80,19 +80,19 @@ class HarvestStatsFragment : Fragment() {
             R.id.gauge_outings,
             getString(R.string.stats_gauge_outings),
             gauges.outingCount,
-        ) { openDetail("outings") }
+        ) { openDetail(HarvestStatsDetailActivity.FILTER_OUTINGS) }
         bindGauge(
             root,
             R.id.gauge_catch,
             getString(R.string.stats_gauge_catch),
             gauges.withCatchCount,
-        ) { openDetail("catch") }
+        ) { openDetail(HarvestStatsDetailActivity.FILTER_CATCH) }
         bindGauge(
             root,
             R.id.gauge_blank,
             getString(R.string.stats_gauge_blank),
             gauges.blankCount,
-        ) { openDetail("blank") }
+        ) { openDetail(HarvestStatsDetailActivity.FILTER_BLANK) }
     }
 
     private fun bindGauge(

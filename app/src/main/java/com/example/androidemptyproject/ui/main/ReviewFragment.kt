@@ -49,7 +49,7 @@ class ReviewFragment : Fragment() {
         ) {
             startActivity(
                 Intent(requireContext(), MainActivity::class.java)
-                    .putExtra("extra_tab", R.id.tab_home),
+                    .putExtra(MainActivity.EXTRA_TAB, R.id.tab_home),
             )
         }
         // This runs after setupEmptyInset, so it overrides whatever visibility that call gave the
@@ -102,15 +102,15 @@ class ReviewFragment : Fragment() {
         // hasData but appears in no section.
         addSection(
             getString(R.string.review_section_keep),
-            rows.filter { it.verdict == "keep" || it.verdict == "use" },
+            rows.filter { it.verdict == ReviewRow.VERDICT_KEEP || it.verdict == ReviewRow.VERDICT_USE },
         )
         addSection(
             getString(R.string.review_section_overturn),
-            rows.filter { it.verdict == "overturn" },
+            rows.filter { it.verdict == ReviewRow.VERDICT_OVERTURN },
         )
         addSection(
             getString(R.string.review_section_pending),
-            rows.filter { it.verdict == "pending-verify" },
+            rows.filter { it.verdict == ReviewRow.VERDICT_PENDING },
         )
     }
 

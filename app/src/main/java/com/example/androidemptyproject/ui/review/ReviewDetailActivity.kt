@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.DecisionReviewStore
 import com.example.androidemptyproject.data.local.FormPicklists
+import com.example.androidemptyproject.data.local.ReviewRow
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
@@ -82,7 +83,7 @@ class ReviewDetailActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btn_open_decision_tab).setOnClickListener {
             startActivity(
                 Intent(this, MainActivity::class.java)
-                    .putExtra("extra_tab", R.id.tab_home)
+                    .putExtra(MainActivity.EXTRA_TAB, R.id.tab_home)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             )
             finish()
@@ -96,10 +97,10 @@ class ReviewDetailActivity : AppCompatActivity() {
     private fun bindVerdictChips(group: ChipGroup, selected: String, onPick: (String) -> Unit) {
         group.removeAllViews()
         listOf(
-            "keep" to getString(R.string.review_verdict_keep),
-            "use" to getString(R.string.review_verdict_use),
-            "overturn" to getString(R.string.review_verdict_overturn),
-            "pending-verify" to getString(R.string.review_verdict_pending)
+            ReviewRow.VERDICT_KEEP to getString(R.string.review_verdict_keep),
+            ReviewRow.VERDICT_USE to getString(R.string.review_verdict_use),
+            ReviewRow.VERDICT_OVERTURN to getString(R.string.review_verdict_overturn),
+            ReviewRow.VERDICT_PENDING to getString(R.string.review_verdict_pending)
         ).forEach { (value, label) ->
             val chip = Chip(this).apply {
                 text = label
