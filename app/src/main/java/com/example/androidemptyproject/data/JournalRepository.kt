@@ -28,9 +28,9 @@ class JournalRepository(private val db: AppDatabase) {
         return JournalDataBundle(trips, db.catchDao().getAll().groupBy { it.tripId })
     }
 
-    /** activeOnly keeps the ended trips; otherwise drafts too. Newest first either way. */
-    suspend fun getTrips(activeOnly: Boolean): List<TripEntity> =
-        if (activeOnly) db.tripDao().byStatus("ended") else db.tripDao().getAll()
+    /** endedOnly keeps the ended trips; otherwise drafts too. Newest first either way. */
+    suspend fun getTrips(endedOnly: Boolean): List<TripEntity> =
+        if (endedOnly) db.tripDao().byStatus("ended") else db.tripDao().getAll()
 
     suspend fun allCatches(): List<CatchEntity> = db.catchDao().getAll()
 

@@ -16,7 +16,7 @@ import java.util.Locale
  */
 class TripAdapter(
     private var items: List<TripEntity>,
-    private val metaProvider: (TripEntity) -> String,
+    private val summaryProvider: (TripEntity) -> String,
     private val onClick: (TripEntity) -> Unit
 ) : RecyclerView.Adapter<TripAdapter.VH>() {
 
@@ -48,14 +48,14 @@ class TripAdapter(
         holder.date.text = fmt.format(Date(item.dateMillis))
         holder.spot.text = item.spotNameSnapshot.ifBlank { "未填钓点" }
         // The same provider string fills both the summary line and the badge.
-        val cs = metaProvider(item)
-        holder.catchesSummary.text = cs
+        val summary = summaryProvider(item)
+        holder.catchesSummary.text = summary
         // The bait segment is omitted entirely when bait is blank.
         val bait = if (item.bait.isNotBlank()) " · 用饵 ${item.bait}" else ""
         holder.meta.text = "时长 ${item.durationMinutes} 分钟 · ${item.status}$bait"
         // The badge view may be absent from the layout, and the null-safe lookup skips it then. It
         // shows the first 12 characters, or "—" when blank.
-        holder.itemView.findViewById<TextView>(R.id.catch_badge)?.text = cs.take(12).ifBlank { "—" }
+        holder.itemView.findViewById<TextView>(R.id.catch_badge)?.text = summary.take(12).ifBlank { "—" }
         holder.itemView.setOnClickListener { onClick(item) }
     }
 

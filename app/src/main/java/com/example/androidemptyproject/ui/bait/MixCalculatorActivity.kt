@@ -50,16 +50,16 @@ class MixCalculatorActivity : AppCompatActivity() {
                 Toast.makeText(this, "请输入有效的饵料克数", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val ratioStr = inputRatio.text?.toString()?.split(":")?.map { it.trim() }
+            val ratioParts = inputRatio.text?.toString()?.split(":")?.map { it.trim() }
             // The text is split on ":" and each part trimmed. The second number is the water
             // share, and a missing or unparsable second part falls back to the first.
-            val water = ratioStr?.getOrNull(1)?.toDoubleOrNull() ?: ratioStr?.getOrNull(0)?.toDoubleOrNull()
+            val water = ratioParts?.getOrNull(1)?.toDoubleOrNull() ?: ratioParts?.getOrNull(0)?.toDoubleOrNull()
             if (water == null) {
                 Toast.makeText(this, "饵水比格式如 1:0.9", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // A missing or unparsable first number is treated as 1.
-            val baitRatio = ratioStr?.getOrNull(0)?.toDoubleOrNull() ?: 1.0
+            val baitRatio = ratioParts?.getOrNull(0)?.toDoubleOrNull() ?: 1.0
             // Water scales with the bait-to-water ratio. For example, 200 g at 1:0.9 gives 200 ×
             // 0.9 / 1 = 180 g water and 380 g total.
             val waterWeight = g * water / baitRatio

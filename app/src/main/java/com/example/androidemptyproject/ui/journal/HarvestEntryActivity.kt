@@ -95,12 +95,12 @@ class HarvestEntryActivity : AppCompatActivity() {
         val baitName = root.findViewById<MaterialAutoCompleteTextView>(R.id.bait).text?.toString()?.trim().orEmpty()
         val method = root.findViewById<TextInputEditText>(R.id.method).text?.toString()?.trim().orEmpty()
         // The spot field is kept as the trip's spotName.
-        val note = root.findViewById<TextInputEditText>(R.id.spot).text?.toString()?.trim().orEmpty()
+        val spotName = root.findViewById<TextInputEditText>(R.id.spot).text?.toString()?.trim().orEmpty()
 
         val trip = TripEntity(
             dateMillis = tripDateMillis,
             durationMinutes = duration,
-            spotNameSnapshot = note,
+            spotNameSnapshot = spotName,
             method = method,
             bait = baitName,
             status = "ended",

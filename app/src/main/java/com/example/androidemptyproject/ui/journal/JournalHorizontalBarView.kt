@@ -56,12 +56,12 @@ class JournalHorizontalBarView @JvmOverloads constructor(
         if (items.isEmpty()) return
         // The floor of 1 prevents dividing by zero when every count is 0. For example, with a max
         // of 10, a count of 5 fills half of availW.
-        val maxStreak = items.maxOf { it.second }.coerceAtLeast(1)
+        val maxCount = items.maxOf { it.second }.coerceAtLeast(1)
         val rowH = dp(46f)
         val padX = dp(8f)
         val availW = width - padX * 2
 
-        items.forEachIndexed { i, (title, streak) ->
+        items.forEachIndexed { i, (title, count) ->
             val top = i * rowH + dp(2f)
             val midY = top + dp(13f)
 
@@ -70,11 +70,11 @@ class JournalHorizontalBarView @JvmOverloads constructor(
             val safeTitle = ellipsize(title, labelPaint, availW * 0.55f)
             canvas.drawText(safeTitle, padX, midY + dp(2f), labelPaint)
             // countPaint is right-aligned, so x here is the text's right edge.
-            canvas.drawText("$streak 尾", width - padX, midY + dp(2f), countPaint)
+            canvas.drawText("$count 尾", width - padX, midY + dp(2f), countPaint)
 
             val barTop = top + dp(22f)
             canvas.drawRoundRect(
-                RectF(padX, barTop, padX + availW * (streak.toFloat() / maxStreak), barTop + dp(12f)),
+                RectF(padX, barTop, padX + availW * (count.toFloat() / maxCount), barTop + dp(12f)),
                 dp(4f), dp(4f), barPaint
             )
         }

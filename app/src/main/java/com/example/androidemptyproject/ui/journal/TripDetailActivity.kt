@@ -133,20 +133,20 @@ class TripDetailActivity : AppCompatActivity() {
                 trip.remark.ifBlank { getString(R.string.trip_detail_note_empty) }
 
             // 按品种汇总渔获数量，按数量降序以横向柱状图展示。
-            val speciesOrdinal = withCatches.catches
+            val speciesTotals = withCatches.catches
                 .groupBy { it.species.ifBlank { getString(R.string.spot_value_none) } }
                 .mapValues { (_, items) -> items.sumOf { it.count } }
                 .toList()
                 .sortedByDescending { it.second }
             val speciesChart = root.findViewById<JournalHorizontalBarView>(R.id.species_chart)
             val speciesEmpty = root.findViewById<TextView>(R.id.species_empty)
-            if (speciesOrdinal.isEmpty()) {
+            if (speciesTotals.isEmpty()) {
                 speciesChart.visibility = View.GONE
                 speciesEmpty.visibility = View.VISIBLE
             } else {
                 speciesChart.visibility = View.VISIBLE
                 speciesEmpty.visibility = View.GONE
-                speciesChart.setData(speciesOrdinal)
+                speciesChart.setData(speciesTotals)
             }
 
             // 渔获列表。

@@ -74,11 +74,11 @@ class DecisionFragment : Fragment() {
             val onColor = ContextCompat.getColor(ctx, R.color.brand_primary)
             val warmColor = ContextCompat.getColor(ctx, R.color.accent_warm)
             val neutral = ContextCompat.getColor(ctx, R.color.hairline_divider)
-            val densityW = resources.displayMetrics.density
+            val density = resources.displayMetrics.density
             // Converts 2dp and 1dp to pixels and never goes below 2px and 1px. At density 0.75,
             // 2dp gives 1.5, truncated to 1 and raised to 2. At density 3, it gives 6.
-            val strokeBig = (2 * densityW).toInt().coerceAtLeast(2)
-            val strokeSm = (1 * densityW).toInt().coerceAtLeast(1)
+            val strokeBig = (2 * density).toInt().coerceAtLeast(2)
+            val strokeSm = (1 * density).toInt().coerceAtLeast(1)
             when (selected) {
                 PICK_A -> {
                     cardA.strokeWidth = strokeBig
@@ -131,23 +131,22 @@ class DecisionFragment : Fragment() {
             }
         }
 
-        fun showArticle(next: Article) {
-            current = next
+        fun showArticle(article: Article) {
+            current = article
             // Clears the pick on every new scenario so a choice made for the previous article is
             // never saved against this one.
             selected = null
-            val a = next
-            category.text = a.category
-            scenario.text = a.title
-            summary.text = a.summary
-            val plan = DecisionArticleParser.plansFromContent(a.content)
+            category.text = article.category
+            scenario.text = article.title
+            summary.text = article.summary
+            val plan = DecisionArticleParser.plansFromContent(article.content)
             // Any blank section parsed from the content is shown as its fallback string rather
             // than left empty.
             judgment.text = plan.judgment.ifBlank { getString(R.string.decision_judgment_fallback) }
             planA.text = plan.planA.ifBlank { getString(R.string.decision_plan_a_fallback) }
             planB.text = plan.planB.ifBlank { getString(R.string.decision_plan_b_fallback) }
             onsite.text = plan.onsite.ifBlank { getString(R.string.decision_onsite_fallback) }
-            loadCover(cover, next.cover)
+            loadCover(cover, article.cover)
             bindStats(view)
             bindLast()
             refreshSelectionUi()
@@ -178,7 +177,7 @@ class DecisionFragment : Fragment() {
                     System.currentTimeMillis()
                 )
             )
-            val nextRow = getString(R.string.decision_review_next_placeholder)
+            val nextFix = getString(R.string.decision_review_next_placeholder)
             DecisionReviewStore.addReview(
                 requireContext(),
                 ReviewRow(
@@ -186,7 +185,7 @@ class DecisionFragment : Fragment() {
                     a.title,
                     planName,
                     pitfall,
-                    nextRow,
+                    nextFix,
                     System.currentTimeMillis()
                 )
             )

@@ -73,12 +73,12 @@ class SpotFragment : Fragment() {
         lifecycleScope.launch {
             val repo = requireContext().journalRepository()
             val spots = repo.getSpots()
-            // Only active trips count, so catches from inactive trips never reach tripIds below.
-            val allTrips = repo.getTrips(activeOnly = true)
+            // Only ended trips count, so catches from drafts never reach tripIds below.
+            val endedTrips = repo.getTrips(endedOnly = true)
             val allCatches = repo.allCatches()
             // Per spot: number of its trips and total fish caught on those trips
             tripStats = spots.associate { spot ->
-                val myTrips = allTrips.filter { it.spotId == spot.id }
+                val myTrips = endedTrips.filter { it.spotId == spot.id }
                 // A set keeps the membership test below cheap across all catches.
                 val tripIds = myTrips.map { it.id }.toSet()
                 // Adds up each catch's count, not the number of catch records. For example,

@@ -71,8 +71,8 @@ class ShoreTideTabFragment : Fragment() {
     fun refreshNotes(root: View) {
         val container = root.findViewById<LinearLayout>(R.id.my_notes_container)
         lifecycleScope.launch {
-            val db = journalRepository(requireContext()).tideNoteDao()
-            val list = db.getAll()
+            val dao = journalRepository(requireContext()).tideNoteDao()
+            val list = dao.getAll()
             // Cleared only once the notes are loaded, so overlapping refreshes don't stack duplicates
             container.removeAllViews()
             if (list.isEmpty()) {
@@ -89,8 +89,8 @@ class ShoreTideTabFragment : Fragment() {
                 v.findViewById<TextView>(R.id.body).text = e.note
                 v.findViewById<View>(R.id.btn_delete).setOnClickListener {
                     lifecycleScope.launch {
-                        val d = journalRepository(requireContext()).tideNoteDao()
-                        d.delete(e.id)
+                        val dao = journalRepository(requireContext()).tideNoteDao()
+                        dao.delete(e.id)
                         // The whole list is rebuilt after a delete rather than removing just this
                         // row.
                         refreshNotes(root)

@@ -33,10 +33,10 @@ object TabVisuals {
         // Height is only ever raised to the hero size. A view already set to hero keeps that
         // height when later bound with hero = false.
         if (hero) {
-            val hero = bannerRoot.resources.getDimensionPixelSize(R.dimen.tab_banner_height_hero)
+            val heroHeight = bannerRoot.resources.getDimensionPixelSize(R.dimen.tab_banner_height_hero)
             // The card must already have layout params, which it has once inflated into a parent;
             // otherwise this throws.
-            card.layoutParams = card.layoutParams.apply { height = hero }
+            card.layoutParams = card.layoutParams.apply { height = heroHeight }
         }
         bannerRoot.findViewById<ImageView>(R.id.banner_image)?.setImageResource(imageRes)
         bannerRoot.findViewById<TextView>(R.id.banner_title)?.text = title
