@@ -27,7 +27,7 @@ object BadgeCalculator {
         val allFourVarietyRead =
             readHistory.mapNotNull { EncyclopediaRepository.byId(it.articleId)?.categoryId }.distinct().size >= 4
 
-        val badges = listOf(
+        return listOf(
             Badge(
                 "bait_start",
                 "初开饵",
@@ -71,7 +71,6 @@ object BadgeCalculator {
                 drawableRes = R.drawable.ic_badge_release
             )
         )
-        return badges
     }
 
     /** Number of consecutive days, counted back from the most recent read day. */

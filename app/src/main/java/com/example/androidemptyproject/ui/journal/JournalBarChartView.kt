@@ -100,13 +100,11 @@ constructor(
     }
 
     private fun dp(v: Float): Float {
-        val d = resources.displayMetrics.density
-        return v * d
+        return v * resources.displayMetrics.density
     }
 
     private fun sp(v: Float): Float {
         // scaledDensity includes the user's font scale.
-        val d = resources.displayMetrics.scaledDensity
-        return v * d
+        return v * resources.displayMetrics.scaledDensity
     }
 }

@@ -164,7 +164,7 @@ class StatsActivity : AppCompatActivity() {
                         addView(
                             TextView(this@StatsActivity).apply {
                                 // Periods whose label contains 夜 get a moon mark.
-                                text = "$period" + (if (period.contains("夜")) " ☾" else "") + " · $count 次"
+                                text = period + (if (period.contains("夜")) " ☾" else "") + " · $count 次"
                             },
                         )
                         addView(

@@ -68,7 +68,7 @@ class TripDetailActivity : AppCompatActivity() {
         // This re-fetches the trip every time the screen returns to the foreground, so edits saved
         // in TripEditorActivity appear here. The root here is the inflated layout, which is the
         // container's first child.
-        val root = (findViewById<View>(R.id.content) as? ViewGroup)?.getChildAt(0) ?: return
+        val root = findViewById<ViewGroup>(R.id.content)?.getChildAt(0) ?: return
         load(root)
     }
 

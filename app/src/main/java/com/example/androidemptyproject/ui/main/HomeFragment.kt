@@ -37,7 +37,7 @@ class HomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         TabVisuals.bindBackground(view, R.drawable.bg_tab_home)
-        val promoRoot = view.findViewById<android.view.View>(R.id.tab_banner)
+        val promoRoot = view.findViewById<View>(R.id.tab_banner)
         TabVisuals.bindImmersiveBanner(promoRoot, R.drawable.img_tab_promo_home, R.string.banner_home_title, R.string.banner_home_sub)
         TabVisuals.applyImmersiveBreakout(requireActivity(), promoRoot)
         val context = requireContext()

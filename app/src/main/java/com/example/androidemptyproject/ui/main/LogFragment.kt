@@ -219,13 +219,13 @@ class LogFragment : Fragment() {
         ).forEach { root.findViewById<TextView>(it).visibility = View.GONE }
 
         root.findViewById<JournalBarChartView>(R.id.chart_trips_6m).setData(
-            JournalAnalytics.last6MonthTripCounts(allTrips).map { it.first to it.second },
+            JournalAnalytics.last6MonthTripCounts(allTrips),
         )
         root.findViewById<JournalHorizontalBarView>(R.id.chart_species).setData(
             JournalAnalytics.speciesComposition(catchesByTrip.values.flatten()),
         )
         root.findViewById<JournalBarChartView>(R.id.chart_period).setData(
-            JournalAnalytics.periodEfficiency(allTrips, catchesByTrip).map { it.first to it.second },
+            JournalAnalytics.periodEfficiency(allTrips, catchesByTrip),
         )
     }
 

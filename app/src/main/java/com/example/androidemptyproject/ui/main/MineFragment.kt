@@ -161,8 +161,8 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
         JournalPrefs.migrateLegacyProfile(defaultNick, defaultBio)
         // A blank stored nickname or bio falls back to the default string instead of showing an
         // empty line.
-        tvNickname.text = JournalPrefs.nickname.ifBlank { getString(R.string.mine_default_nickname) }
-        tvBio.text = JournalPrefs.bio.ifBlank { getString(R.string.mine_bio_default) }
+        tvNickname.text = JournalPrefs.nickname.ifBlank { defaultNick }
+        tvBio.text = JournalPrefs.bio.ifBlank { defaultBio }
 
         // The season badge looks up each read article's category.
         EncyclopediaRepository.load(requireContext())

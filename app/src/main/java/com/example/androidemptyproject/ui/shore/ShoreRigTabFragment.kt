@@ -16,7 +16,6 @@ import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.RigSetupEntity
 import com.example.androidemptyproject.util.journalRepository
 import com.google.android.material.button.MaterialButton
-import kotlin.io.readText
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -119,10 +118,9 @@ class ShoreRigTabFragment : Fragment() {
                 })
             } else {
                 rigs.forEach { rig ->
-                    val inflater = layoutInflater
                     // Inflate without attaching so the card gets the container's layout params,
                     // then add it below.
-                    val card = inflater.inflate(R.layout.item_hub_my_note, container, false)
+                    val card = layoutInflater.inflate(R.layout.item_hub_my_note, container, false)
                     card.findViewById<TextView>(R.id.title).text =
                         "${rig.targetFish} · ${rig.mainLine}"
                     card.findViewById<TextView>(R.id.body).text =

@@ -17,7 +17,6 @@ import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.TideNoteEntity
 import com.example.androidemptyproject.util.journalRepository
 import com.google.android.material.button.MaterialButton
-import kotlin.io.readText
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 

@@ -71,11 +71,11 @@ class ArticleDetailActivity : AppCompatActivity() {
 
         btnFav.setOnClickListener {
             lifecycleScope.launch {
-                toggleFavorite(this@ArticleDetailActivity, btnFav)
+                toggleFavorite(btnFav)
             }
         }
         btnRead.setOnClickListener {
-            lifecycleScope.launch { markRead(this@ArticleDetailActivity) }
+            lifecycleScope.launch { markRead() }
         }
         page.findViewById<MaterialButton>(R.id.btn_log).setOnClickListener {
             startActivity(
@@ -154,17 +154,17 @@ class ArticleDetailActivity : AppCompatActivity() {
     }
 
     /** Adds or removes the favourite and shows the new state on [button]. */
-    private suspend fun toggleFavorite(activity: ArticleDetailActivity, button: MaterialButton) {
-        val dao = activity.journalRepository().favoriteDao()
+    private suspend fun toggleFavorite(button: MaterialButton) {
+        val dao = journalRepository().favoriteDao()
         val nowFavorite = !dao.isFavorite(articleId)
         if (nowFavorite) dao.add(FavoriteEntity(articleId)) else dao.remove(articleId)
         button.setText(if (nowFavorite) R.string.article_action_fav_done else R.string.article_action_fav)
     }
 
     /** The "mark read" button records a read now, like opening the article does. */
-    private suspend fun markRead(activity: ArticleDetailActivity) {
-        activity.recordRead()
-        Toast.makeText(activity, R.string.article_marked_read, Toast.LENGTH_SHORT).show()
+    private suspend fun markRead() {
+        recordRead()
+        Toast.makeText(this, R.string.article_marked_read, Toast.LENGTH_SHORT).show()
     }
 
     private fun updateReadUi(readAtMillis: Long) {

@@ -62,7 +62,7 @@ class IllustrationArticleFeedAdapter(
             }
         }.onFailure {
             holder.cover.setImageDrawable(
-                androidx.core.content.ContextCompat.getDrawable(
+                ContextCompat.getDrawable(
                     holder.itemView.context,
                     R.drawable.bg_card,
                 )

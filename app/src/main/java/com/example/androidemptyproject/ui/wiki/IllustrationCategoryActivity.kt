@@ -67,10 +67,9 @@ class IllustrationCategoryActivity : AppCompatActivity() {
         val recycler = root.findViewById<RecyclerView>(R.id.article_list)
         val empty = root.findViewById<TextView>(R.id.tv_empty)
         recycler.layoutManager = LinearLayoutManager(this)
-        lateinit var adapter: IllustrationArticleFeedAdapter
         // Starts with no read ids, so every badge shows unread until the read-progress query
         // finishes.
-        adapter = IllustrationArticleFeedAdapter(list, emptySet()) { a ->
+        val adapter = IllustrationArticleFeedAdapter(list, emptySet()) { a ->
             startActivity(ArticleDetailActivity.intent(this, a.id))
         }
         recycler.adapter = adapter

@@ -67,8 +67,7 @@ class WikiArticlesActivity : AppCompatActivity() {
 
         findViewById<MaterialToolbar>(R.id.toolbar).apply {
             // Falls back to "条目" when no title extra was passed.
-            val title = intent.getStringExtra(EXTRA_TITLE) ?: "条目"
-            this.title = title
+            title = intent.getStringExtra(EXTRA_TITLE) ?: "条目"
             setNavigationOnClickListener { finish() }
         }
 
