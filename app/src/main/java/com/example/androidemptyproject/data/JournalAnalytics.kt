@@ -399,9 +399,7 @@ object JournalAnalytics {
             val c = Calendar.getInstance().apply { timeInMillis = it.dateMillis }
             c.get(Calendar.YEAR) == y && c.get(Calendar.MONTH) == m && it.status == "ended"
         }
-        /**
-         * A trip counts as a blank when its summed count is 0 or it has no catch list at all.
-         */
+        // A trip counts as a blank when its summed count is 0 or it has no catch list at all.
         val withCatch = ended.count { t ->
             (catchesByTrip[t.id]?.sumOf { it.count } ?: 0) > 0
         }

@@ -14,10 +14,8 @@ object DecisionArticleParser {
 
     fun plansFromContent(html: String): Plans {
         val sections = splitSections(html)
-        /**
-         * Titles are looked up exactly as trimmed, so plan headings are tried with and without a
-         * space.
-         */
+        // Titles are looked up exactly as trimmed, so plan headings are tried with and without a
+        // space.
         return Plans(
             judgment = plain(sections["鱼情判断"].orEmpty()),
             planA = plain(sections["方案A"].orEmpty()).ifBlank { plain(sections["方案 A"].orEmpty()) },

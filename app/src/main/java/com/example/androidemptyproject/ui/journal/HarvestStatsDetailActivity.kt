@@ -31,8 +31,8 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
- * Lists this month's ended trips, filtered by the intent extra, above charts and advice for the
- * selected range. The trip list ignores the range chips.
+ * Lists this month's ended trips, filtered by the intent extra, above charts and advice. Only the
+ * species chart follows the range chips.
  */
 class HarvestStatsDetailActivity : AppCompatActivity() {
     private var range = HarvestRange.MONTH

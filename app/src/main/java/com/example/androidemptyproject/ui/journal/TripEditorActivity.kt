@@ -73,8 +73,8 @@ class TripEditorActivity : AppCompatActivity() {
     private lateinit var catchSummary: TextView
 
     /**
-     * In each list the last entry is the unset choice, except for periods, where "未标注" is also the
-     * last entry. parseBiteScore and setFieldOrDefault rely on these positions.
+     * In each list the last entry is the unset choice ("未标注" or "未填"). parseBiteScore and
+     * setFieldOrDefault rely on these positions.
      */
     private val periods = listOf("清晨", "白天", "午后", "傍晚", "夜间", "未标注")
     private val weathers = listOf("晴", "阴", "雨", "风", "未填")

@@ -61,8 +61,8 @@ class HarvestStatsFragment : Fragment() {
         // lifecycleScope follows the fragment, not its view, so the load can finish after the view
         // is destroyed; binding is then skipped.
         val root = view ?: return
-        // The gauges appear only once at least one trip has status "ended"; with no trips at all,
-        // the empty panel shows instead.
+        // The gauges appear only once at least one trip has status "ended"; with none (no trips, or
+        // only drafts), the empty panel shows instead.
         val hasEnded = allTrips.any { it.status == "ended" }
         val emptyPanel = root.findViewById<View>(R.id.empty_panel)
         val gaugePanel = root.findViewById<View>(R.id.gauge_panel)

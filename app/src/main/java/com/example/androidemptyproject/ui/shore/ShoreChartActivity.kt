@@ -72,7 +72,7 @@ class ShoreChartActivity : AppCompatActivity() {
     }
 
     /**
-     * The asset is read a second time here; a missing "disclaimer" yields an empty string, not an
+     * The asset is read apart from loadRows; a missing "disclaimer" yields an empty string, not an
      * error.
      */
     private fun loadDisclaimer(): String =
