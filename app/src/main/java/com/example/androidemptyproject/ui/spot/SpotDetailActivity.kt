@@ -52,9 +52,7 @@ class SpotDetailActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        findViewById<View>(R.id.content).let { frame ->
-            (frame as? ViewGroup)?.getChildAt(0)?.let { load(it) }
-        }
+        findViewById<ViewGroup>(R.id.content)?.getChildAt(0)?.let { load(it) }
     }
 
     /**
