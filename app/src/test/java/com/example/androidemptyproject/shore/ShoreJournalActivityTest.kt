@@ -26,12 +26,20 @@ class ShoreJournalActivityTest {
 
     @After fun tearDown() = TestSupport.resetDatabase()
 
-    /** Opens the journal on [page] and gives that page's view. */
-    private fun openPage(page: Int): View {
+    /**
+     * Opens the journal on [page] and gives that page's view, once its saved [list] is drawn.
+     * onViewCreated and onResume both refresh the list: both land before a test adds to it, so
+     * that neither draws the list as it was over the new row.
+     */
+    private fun openPage(page: Int, list: Int): View {
         val activity = Robolectric.buildActivity(ShoreJournalActivity::class.java).setup().get()
         activity.findViewById<ViewPager2>(R.id.pager).setCurrentItem(page, false)
         TestSupport.waitFor { activity.supportFragmentManager.findFragmentByTag("f$page")?.view != null }
-        return activity.supportFragmentManager.findFragmentByTag("f$page")!!.view!!
+        val view = activity.supportFragmentManager.findFragmentByTag("f$page")!!.view!!
+        TestSupport.waitFor { texts(view, list).isNotEmpty() }
+        Thread.sleep(200)
+        TestSupport.waitFor { true }
+        return view
     }
 
     private fun texts(root: View, container: Int) =
@@ -53,7 +61,7 @@ class ShoreJournalActivityTest {
 
     @Test
     fun tideNoteIsAddedAndDeleted() {
-        val tide = openPage(0)
+        val tide = openPage(0, R.id.my_notes_container)
         assertTrue(texts(tide, R.id.mnemonic_container).contains("初涨鱼靠边"))
         tide.findViewById<View>(R.id.btn_add_note).performClick()
         confirmDialog("涨潮前到堤头，黑鲷连口")
@@ -65,7 +73,7 @@ class ShoreJournalActivityTest {
 
     @Test
     fun rigPresetIsSavedAndAddedRigNeedsMainLine() {
-        val rig = openPage(1)
+        val rig = openPage(1, R.id.my_rigs_container)
         rig.findViewById<LinearLayout>(R.id.preset_container).getChildAt(0).findViewById<View>(R.id.btn_save).performClick()
         TestSupport.waitFor { texts(rig, R.id.my_rigs_container).startsWith("黑鲷 · 3.0 号") }
         assertEquals("已收藏到我的钓组", ShadowToast.getTextOfLatestToast())
@@ -80,11 +88,8 @@ class ShoreJournalActivityTest {
 
     @Test
     fun seaNoteIsAdded() {
-        val sea = openPage(2)
-        // onViewCreated and onResume both refresh: the empty note shows once.
-        TestSupport.waitFor { texts(sea, R.id.sea_notes_container).isNotEmpty() }
-        Thread.sleep(200)
-        TestSupport.waitFor { true }
+        val sea = openPage(2, R.id.sea_notes_container)
+        // Both refreshes have landed: the empty note shows once.
         assertEquals("还没有海况记录", texts(sea, R.id.sea_notes_container))
         sea.findViewById<View>(R.id.btn_add_sea).performClick()
         confirmDialog("东南涌，水色偏绿")
